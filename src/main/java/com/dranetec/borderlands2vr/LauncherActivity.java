@@ -1,8 +1,8 @@
 /*
  * Builds the whole launcher screen in code and keeps the player's settings in a key=value map that
  * is saved to launcher.txt after every change. onCreate fills the map from defaults, then from the
- * file, applies a one-time check and fixed improvement values, and builds a fixed frame of
- * backdrop, splash, byline and a right-hand panel with two tabs. show() empties and refills the
+ * file, applies a one-time check and, once, fixed improvement values, and builds a fixed frame of
+ * backdrop, splash, byline and a right-hand panel with three tabs. show() empties and refills the
  * scrolling page, so every control that changes what is displayed calls it again. The Play page
  * checks storage access and the game files, and follows the shared SteamDownload job through a
  * listener set in onResume. Launching saves the settings, starts the native game activity in a new
@@ -58,7 +58,8 @@ import java.util.Locale;
 import java.util.Map;
 
 // The launcher screen, drawn entirely in code: a backdrop, and a panel with
-// two pages, Play (game files, Steam download, launch) and VR Settings.
+// three pages, Play (game files, Steam download, launch), VR Settings and
+// Game Improvements.
 // Settings live in launcher.txt.
 public class LauncherActivity extends Activity {
 
@@ -189,13 +190,16 @@ public class LauncherActivity extends Activity {
             settings.put("BL2VR_Q3_04", "1");
             save();
         }
-        // On every start the improvement switches are forced to their fixed values and the HUD
-        // size to 1.00, whatever the file held. The save below makes the file match.
-        for (String key : READY_IMPROVEMENTS) settings.put(key, "1");
-        for (String key : LOCKED_IMPROVEMENTS) settings.put(key, "0");
-        settings.put("BL2VR_HUD_SCALE", "1.00");
-        settings.put("BL2VR_IMPROVEMENTS_04", "1");
-        save();
+        // Once, gated by its own marker, the improvement switches are forced to their fixed
+        // values and the HUD size to 1.00, whatever the file held; later choices are kept.
+        if (!"1".equals(settings.get("BL2VR_IMPROVEMENTS_04")))
+        {
+            for (String key : READY_IMPROVEMENTS) settings.put(key, "1");
+            for (String key : LOCKED_IMPROVEMENTS) settings.put(key, "0");
+            settings.put("BL2VR_HUD_SCALE", "1.00");
+            settings.put("BL2VR_IMPROVEMENTS_04", "1");
+            save();
+        }
 
         // FrameLayout stacks children in the order added: backdrop, splash, byline, then the panel
         // on top.
@@ -246,14 +250,14 @@ public class LauncherActivity extends Activity {
         // This local row shadows the field of the same name; the field (this.tabs) keeps the
         // buttons so show() can restyle them.
         LinearLayout tabs = new LinearLayout(this);
-        String[] names = {"Play", "VR Settings"};
+        String[] names = {"Play", "VR Settings", "Game Improvements"};
         this.tabs = new Button[names.length];
         for (int i = 0; i < names.length; i++) {
             final int which = i;
             this.tabs[i] = flatButton(names[i]);
             this.tabs[i].setOnClickListener(v -> show(which));
-            // Labels longer than 12 characters get weight 1.6. "VR Settings" has 11, so both tabs
-            // get weight 1 and split the row in half.
+            // Labels longer than 12 characters get weight 1.6: "Game Improvements" is wider than
+            // "Play" and "VR Settings" (11), which get weight 1.
             tabs.addView(this.tabs[i], new LinearLayout.LayoutParams(0, dp(44),
                     names[i].length() > 12 ? 1.6f : 1f));
         }
@@ -468,8 +472,8 @@ public class LauncherActivity extends Activity {
             tabs[i].setBackground(round(i == n ? YELLOW : 0x30FFFFFF, 10));
         }
         page.removeAllViews();
-        // Any value other than 0 builds the VR Settings page.
-        if (n == 0) playPage(); else vrPage();
+        // 0 builds the Play page, 2 Game Improvements, any other value VR Settings.
+        if (n == 0) playPage(); else if (n == 2) improvementsPage(); else vrPage();
     }
 
     void playPage() {
@@ -916,8 +920,7 @@ public class LauncherActivity extends Activity {
     }
 
     /**
-     * Fixed values for these keys are written on every start by onCreate and on reset by
-     * defaults().
+     * Fixed values for these keys are written once by onCreate and on reset by defaults().
      */
     static final String[] READY_IMPROVEMENTS = {
         "BL2VR_SPRINT", "BL2VR_HUD_TIGHT", "BL2VR_EXACT_AIM",

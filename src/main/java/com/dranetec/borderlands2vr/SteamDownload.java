@@ -540,7 +540,8 @@ public final class SteamDownload implements IDownloadListener {
             if (reason.contains("InvalidPassword")) reason = "wrong account name or password.";
             else if (reason.contains("RateLimit"))
                 reason = "too many tries. Wait a while and try again.";
-            set(State.FAILED, "Steam sign-in did not finish: " + reason);
+            // After cancel() or a lost connection the message already set is the one shown.
+            if (running) set(State.FAILED, "Steam sign-in did not finish: " + reason);
             // Ends the callback loop, so run() disconnects and releases the locks.
             running = false;
         }

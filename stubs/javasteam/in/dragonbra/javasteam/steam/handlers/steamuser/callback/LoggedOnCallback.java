@@ -1,0 +1,18 @@
+/*
+ * Stand-in for JavaSteam's LoggedOnCallback (see README).
+ */
+package in.dragonbra.javasteam.steam.handlers.steamuser.callback;
+
+import in.dragonbra.javasteam.enums.EResult;
+
+public class LoggedOnCallback {
+    final EResult result;
+
+    public LoggedOnCallback(EResult result) {
+        this.result = result;
+    }
+
+    public EResult getResult() {
+        return result;
+    }
+}
