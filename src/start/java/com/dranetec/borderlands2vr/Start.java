@@ -1,9 +1,9 @@
 /*
  * The start: runs the launcher on its host, Robolectric, as Android starts it, by resolving the
- * launcher intent from AndroidManifest.xml. It does the device's part only: all-files access granted
- * as a user grants it in system settings, the free space of /sdcard from this machine's real free
- * space, and media info for MediaPlayer. Then it runs the main looper a moment, prints the texts on
- * the screen and writes the screen to target/launcher.png. Run it with: mvn test -Dtest=Start
+ * launcher intent from AndroidManifest.xml. It does the device's part only: shared storage, all-files
+ * access granted as a user grants it in system settings, the free space of /sdcard from this
+ * machine's real free space, and media info for MediaPlayer. Then it runs the main looper a moment, prints the texts on
+ * the screen and writes the screen to target/launcher.png. Run it with: mvn -q test -Dtest=Start
  */
 package com.dranetec.borderlands2vr;
 
