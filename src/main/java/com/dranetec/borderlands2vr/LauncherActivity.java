@@ -477,6 +477,9 @@ public class LauncherActivity extends Activity {
     }
 
     void playPage() {
+        // Remember which state this page shows, for steamChanged(), before found reads it: a
+        // change after this point rebuilds the page.
+        shownState = SteamDownload.get().state;
         boolean granted = Build.VERSION.SDK_INT < 30
                 || Environment.isExternalStorageManager();
         // The same test as gameFound(), kept here alongside granted because both drive the rows
@@ -560,8 +563,6 @@ public class LauncherActivity extends Activity {
     // current state of the download.
     void steamSection(boolean already) {
         SteamDownload job = SteamDownload.get();
-        // Remember which state this page shows, for steamChanged().
-        shownState = job.state;
 
         page.addView(heading(already ? "Steam" : "Download from Steam"));
         // Game not found and idle: intro text and free space. Game found and idle: repair text.
