@@ -199,6 +199,15 @@ public class SteamTest extends HostTest {
     }
 
     @Test
+    public void aDownloadWithoutTheExeFails() throws Exception {
+        depot(EXE).delete();
+        approve("alice");
+        job.startQr(app, LauncherActivity.GAME_DIR);
+        await(FAILED);
+        assertEquals("The download ended without the game's exe. Start again to finish it.", job.status);
+    }
+
+    @Test
     public void theStepLogRotatesPast64KiB() throws Exception {
         File log = new File(app.getExternalFilesDir(null), "steam-log.txt");
         write(log, new byte[65 * 1024]);
