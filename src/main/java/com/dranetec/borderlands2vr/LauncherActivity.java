@@ -744,9 +744,10 @@ public class LauncherActivity extends Activity {
             if (isFinishing()) return;
             if (tab != 0) return;
             SteamDownload job = SteamDownload.get();
-            // A new state needs different controls, so the page is rebuilt. On DONE the splash is
-            // checked first, because gameFound only passes once the job is no longer busy.
-            if (job.state != shownState) {
+            // A new state needs different controls, and a renewed QR code a new image (the QR page
+            // has no field to wipe), so the page is rebuilt. On DONE the splash is checked first,
+            // because gameFound only passes once the job is no longer busy.
+            if (job.state != shownState || job.state == SteamDownload.State.SHOW_QR) {
                 if (job.state == SteamDownload.State.DONE) setArt();
                 show(0);
                 return;
@@ -758,7 +759,9 @@ public class LauncherActivity extends Activity {
                 steamBar.setIndeterminate(job.percent <= 0);
                 steamBar.setProgress((int) (job.percent * 1000));
             }
-            if (steamDetail != null) steamDetail.setText(job.detailText());
+            // The DONE page keeps its "100%" against a progress report that arrives after it.
+            if (steamDetail != null) steamDetail.setText(job.state == SteamDownload.State.DONE
+                    ? "100%" : job.detailText());
         });
     }
 

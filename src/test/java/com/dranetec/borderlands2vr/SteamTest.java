@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -86,8 +87,12 @@ public class SteamTest extends HostTest {
         launcher = launch().get();
         click(launcher, "Sign in with a QR code instead");
         await(SHOW_QR);
+        job.showQr("https://s.team/q/1/renewed");
+        idle();
         boolean qrShown = false;
-        for (int i = 0; i < launcher.page.getChildCount(); i++) qrShown |= launcher.page.getChildAt(i) instanceof ImageView;
+        for (int i = 0; i < launcher.page.getChildCount(); i++)
+            qrShown |= launcher.page.getChildAt(i) instanceof ImageView
+                    && ((BitmapDrawable) ((ImageView) launcher.page.getChildAt(i)).getDrawable()).getBitmap() == job.qr;
         assertTrue(qrShown);
         DownloadService service = Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1).get();
@@ -101,6 +106,8 @@ public class SteamTest extends HostTest {
         String shown = texts(launcher);
         assertTrue(shown, shown.contains("Borderlands 2 VR is downloaded.\n") && shown.contains("\u2714  Borderlands 2 VR found\n"));
         assertInstalled();
+        launcher.steamChanged();
+        assertTrue(texts(launcher).contains("Borderlands 2 VR is downloaded.\n100%\n"));
         await(() -> shadowOf(notifications).size() == 0);
         String log = read(new File(app.getExternalFilesDir(null), "steam-log.txt"));
         for (String state : new String[] {"CONNECTING", "SHOW_QR", "LOGGING_IN", "CHECKING", "DOWNLOADING", "DONE"})
