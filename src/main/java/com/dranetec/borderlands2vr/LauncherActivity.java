@@ -736,7 +736,7 @@ public class LauncherActivity extends Activity {
     }
 
     // Download updates: update only the pieces on screen, and rebuild the
-    // page only when the download's state changed.
+    // page only when the download's state changed or a QR code was renewed.
     void steamChanged() {
         // May be called from any thread, so the work moves to the main thread. A finishing
         // Activity, or the VR tab, has none of these views to update.
