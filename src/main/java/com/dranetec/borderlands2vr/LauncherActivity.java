@@ -78,6 +78,8 @@ public class LauncherActivity extends Activity {
         // The report path is resolved now, in the app's own external files folder, because the
         // handler runs later on whichever thread crashed.
         final File report = new File(getExternalFilesDir(null), "launcher-crash.txt");
+        // The version is read now too, so the handler holds no reference to this Activity.
+        final String version = versionName();
         // The current handler is captured before it is replaced, so the new one can pass the
         // exception on to it.
         final Thread.UncaughtExceptionHandler previous =
@@ -86,7 +88,7 @@ public class LauncherActivity extends Activity {
             // FileOutputStream truncates the file, so only the most recent crash is kept.
             try (PrintWriter out = new PrintWriter(new FileOutputStream(report))) {
                 out.println("Borderlands 2 VR Standalone launcher "
-                        + versionName()
+                        + version
                         + " closed: " + new Date()
                         + ", " + Build.MODEL
                         + ", Android " + Build.VERSION.RELEASE

@@ -162,6 +162,11 @@ public final class SteamDownload implements IDownloadListener {
     CallbackManager manager;
     SteamUser user;
     /**
+     * The current session's worker, set by start(). After a stop and a quick start, the old
+     * session's threads still ending compare it with theirs and leave the new session alone.
+     */
+    volatile Thread worker;
+    /**
      * Published only while download is inside its try block, so cancel() on another thread can
      * close it and unblock awaitCompletion.
      */
@@ -371,7 +376,7 @@ public final class SteamDownload implements IDownloadListener {
         // worker.
         DownloadService.start(app);
         // A daemon worker does not keep the process alive by itself.
-        Thread worker = new Thread(this::run, "steam-download");
+        worker = new Thread(this::run, "steam-download");
         worker.setDaemon(true);
         worker.start();
     }
@@ -395,6 +400,11 @@ public final class SteamDownload implements IDownloadListener {
 
     /** Worker: connect, authenticate (saved token, password or QR), then download once licensed. */
     void run() {
+        // A new start() replaces the fields while this worker may still be ending, so it keeps its
+        // own locks, client and callback manager.
+        PowerManager.WakeLock wake = this.wake;
+        WifiManager.WifiLock wifi = this.wifi;
+        SteamClient client = null;
         try {
             // The six-hour limit (21,600,000 ms) releases the CPU lock even if the session never
             // ends.
@@ -409,8 +419,8 @@ public final class SteamDownload implements IDownloadListener {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .build();
-            client = new SteamClient(SteamConfiguration.create(b -> b.withHttpClient(http)));
-            manager = new CallbackManager(client);
+            this.client = client = new SteamClient(SteamConfiguration.create(b -> b.withHttpClient(http)));
+            CallbackManager manager = this.manager = new CallbackManager(client);
             // The Connected handler starts onConnected on its own "steam-login" thread, because
             // the sign-in there blocks on network futures and the callback pump must keep running
             // meanwhile.
@@ -421,6 +431,7 @@ public final class SteamDownload implements IDownloadListener {
             // A failure is reported only while running and not finished, so the disconnect caused
             // by cancel() or after DONE stays silent.
             manager.subscribe(DisconnectedCallback.class, cb -> {
+                if (worker != Thread.currentThread()) return; // an old worker: a new session has started
                 if (running && state != State.DONE && state != State.FAILED) {
                     set(State.FAILED, "Lost the connection to Steam. Start again to continue.");
                 }
@@ -431,6 +442,7 @@ public final class SteamDownload implements IDownloadListener {
             // Same rule as the Disconnected handler: the logOff at the end of download does not
             // turn into a failure message.
             manager.subscribe(LoggedOffCallback.class, cb -> {
+                if (worker != Thread.currentThread()) return;
                 if (running && state != State.DONE && state != State.FAILED) {
                     set(State.FAILED, "Signed out by Steam: " + cb.getResult());
                 }
@@ -444,16 +456,16 @@ public final class SteamDownload implements IDownloadListener {
             // pumped.
             running = true;
             client.connect();
-            while (running) manager.runWaitCallbacks(1000L);
+            while (running && worker == Thread.currentThread()) manager.runWaitCallbacks(1000L);
         } catch (Throwable e) {
             set(State.FAILED, "Steam error: " + e);
         } finally {
             // Runs on every exit path: normal end, cancel or an exception, so the locks and the
-            // service never outlive the worker.
+            // service never outlive the worker; the service is left to a session started since.
             try { if (client != null) client.disconnect(); } catch (Exception ignored) { }
             try { if (wake != null && wake.isHeld()) wake.release(); } catch (Exception ignored) { }
             try { if (wifi != null && wifi.isHeld()) wifi.release(); } catch (Exception ignored) { }
-            DownloadService.stop(app);
+            synchronized (this) { if (worker == Thread.currentThread()) DownloadService.stop(app); }
         }
     }
 
@@ -461,6 +473,7 @@ public final class SteamDownload implements IDownloadListener {
      * Order of preference is a saved refresh token, then a pending password, then a QR code.
      */
     void onConnected() {
+        Thread sessionWorker = worker;
         try {
             String[] tokens = readLogin();
             String username, refreshToken;
@@ -530,6 +543,8 @@ public final class SteamDownload implements IDownloadListener {
             logon.setLoginID(APP_ID);
             user.logOn(logon);
         } catch (Throwable e) {
+            // A stopped session's sign-in that fails after a new start leaves the new one alone.
+            if (worker != sessionWorker) return;
             pendingUser = pendingPass = null;
             // Failures from get() arrive wrapped, so the cause carries the useful message; with no
             // message, String.valueOf gives "null".
@@ -648,6 +663,7 @@ public final class SteamDownload implements IDownloadListener {
      * folder is created.
      */
     void download(List<License> licenses) {
+        Thread sessionWorker = worker;
         String parent = new File(installDir).getParent();
         long free = freeBytes(parent);
         // A library state folder or the game's exe means earlier files are present, so the
@@ -713,11 +729,13 @@ public final class SteamDownload implements IDownloadListener {
         } catch (Throwable e) {
             // An earlier FAILED message, e.g. from onDownloadFailed or cancel(), is kept rather
             // than overwritten.
-            if (state != State.FAILED) set(State.FAILED, "Download stopped: "
+            if (state != State.FAILED && worker == sessionWorker) set(State.FAILED, "Download stopped: "
                     + (e.getMessage() != null ? e.getMessage() : e.toString()));
         } finally {
-            downloader = null;
+            if (worker == sessionWorker) downloader = null;
         }
+        // A stopped session's download that ends after a new start leaves the new one alone.
+        if (worker != sessionWorker) return;
         // Only a run that is still DOWNLOADING is judged here, by whether the game's exe now
         // exists.
         if (state == State.DOWNLOADING) {

@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -142,11 +144,16 @@ public class SteamTest extends HostTest {
 
     @Test
     public void phoneApprovalFollowsAStoppedSignIn() throws Exception {
-        launcher = launch().get();
-        click(launcher, "Sign in with a QR code instead");
+        job.startQr(app, LauncherActivity.GAME_DIR);
         await(SHOW_QR);
+        WifiManager.WifiLock stoppedWifi = job.wifi;
+        PowerManager.WakeLock stoppedWake = job.wake;
+        job.cancel();
+        job.startWithPassword(app, LauncherActivity.GAME_DIR, "carol", "secret");
+        await(APPROVE);
+        launcher = launch().get();
+        assertEquals(APPROVE, job.state);
         click(launcher, "Stop");
-        Thread.sleep(300);
         assertEquals(FAILED, job.state);
         assertEquals("Stopped. Start again to continue where it left off.", job.status);
 
@@ -155,6 +162,7 @@ public class SteamTest extends HostTest {
         approve("carol");
         await(DONE);
         assertInstalled();
+        assertFalse(stoppedWifi.isHeld() || stoppedWake.isHeld());
     }
 
     @Test
