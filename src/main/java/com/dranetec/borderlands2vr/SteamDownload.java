@@ -159,7 +159,6 @@ public final class SteamDownload implements IDownloadListener {
      * Rebuilt on every run() call; cancel() reads client to disconnect it from another thread.
      */
     SteamClient client;
-    CallbackManager manager;
     SteamUser user;
     /**
      * The current session's worker, set by start(). After a stop and a quick start, the old
@@ -420,7 +419,7 @@ public final class SteamDownload implements IDownloadListener {
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .build();
             this.client = client = new SteamClient(SteamConfiguration.create(b -> b.withHttpClient(http)));
-            CallbackManager manager = this.manager = new CallbackManager(client);
+            CallbackManager manager = new CallbackManager(client);
             // The Connected handler starts onConnected on its own "steam-login" thread, because
             // the sign-in there blocks on network futures and the callback pump must keep running
             // meanwhile.
