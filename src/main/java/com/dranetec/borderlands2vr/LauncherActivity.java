@@ -635,7 +635,7 @@ public class LauncherActivity extends Activity {
             final EditText code = field("Code", false);
             code.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
-                    | 0x00080000); // no suggestions
+                    | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             page.addView(code, lp(ViewGroup.LayoutParams.MATCH_PARENT, 52, 6));
             Button send = bigButton("Send code", CYAN, 0xFF000000);
             send.setOnClickListener(v -> {
@@ -730,7 +730,7 @@ public class LauncherActivity extends Activity {
         t.setBackground(round(0x30FFFFFF, 8));
         t.setInputType(password
                 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
-                : InputType.TYPE_CLASS_TEXT | 0x00080000); // no suggestions
+                : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         t.setImportantForAutofill(password
                 ? View.IMPORTANT_FOR_AUTOFILL_NO
                 : View.IMPORTANT_FOR_AUTOFILL_AUTO);

@@ -900,7 +900,7 @@ public final class SteamDownload implements IDownloadListener {
 
         // More than half of the game already on disk: show the progress of checking it;
         // otherwise the progress of the download against the game's size.
-        boolean diskPhase = onDiskBytes > 5_811_755_182L; // GAME_BYTES / 2
+        boolean diskPhase = onDiskBytes > GAME_BYTES / 2;
         // Past half the game size (5,811,755,182 bytes) on disk, the percentage follows the disk
         // check; otherwise it is uncompressed bytes over GAME_BYTES, e.g. 2.9e9 gives about 25%.
         percent = diskPhase
