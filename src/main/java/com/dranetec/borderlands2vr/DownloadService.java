@@ -59,9 +59,8 @@ public class DownloadService extends Service {
         PendingIntent pi = PendingIntent.getActivity(ctx, 0,
                 new Intent(ctx, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = new Notification.Builder(ctx, CHANNEL);
         // setOnlyAlertOnce keeps the repeated update reposts silent after the first one.
-        return b
+        return new Notification.Builder(ctx, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("Borderlands 2 VR: downloading from Steam")
                 .setContentText(text)

@@ -435,11 +435,10 @@ public class LauncherActivity extends Activity {
             // Make the theme in the background; a non-zero result means it
             // failed, and it is not tried again this run.
             musicMaking = true;
-            // Paths are captured as finals for the worker thread.
+            // The cache path is captured as a final for the worker thread.
             final String cache = getCacheDir().getPath();
-            final String game = GAME_DIR;
             new Thread(() -> {
-                final int result = MusicMaker.makeMenuTheme(game, cache);
+                final int result = MusicMaker.makeMenuTheme(GAME_DIR, cache);
                 // The result is handed back to the main thread, so musicMaking, musicFailed and
                 // the player are only touched there.
                 runOnUiThread(() -> {
