@@ -249,21 +249,20 @@ public class LauncherActivity extends Activity {
         card.setMargins(dp(16), dp(16), dp(16), dp(16));
         root.addView(panel, card);
 
-        // This local row shadows the field of the same name; the field (this.tabs) keeps the
-        // buttons so show() can restyle them.
-        LinearLayout tabs = new LinearLayout(this);
+        // The field tabs keeps the buttons so show() can restyle them.
+        LinearLayout tabRow = new LinearLayout(this);
         String[] names = {"Play", "VR Settings", "Game Improvements"};
-        this.tabs = new Button[names.length];
+        tabs = new Button[names.length];
         for (int i = 0; i < names.length; i++) {
             final int which = i;
-            this.tabs[i] = flatButton(names[i]);
-            this.tabs[i].setOnClickListener(v -> show(which));
+            tabs[i] = flatButton(names[i]);
+            tabs[i].setOnClickListener(v -> show(which));
             // Labels longer than 12 characters get weight 1.6: "Game Improvements" is wider than
             // "Play" and "VR Settings" (11), which get weight 1.
-            tabs.addView(this.tabs[i], new LinearLayout.LayoutParams(0, dp(44),
+            tabRow.addView(tabs[i], new LinearLayout.LayoutParams(0, dp(44),
                     names[i].length() > 12 ? 1.6f : 1f));
         }
-        panel.addView(tabs);
+        panel.addView(tabRow);
 
         ScrollView scroll = new ScrollView(this);
         page = new LinearLayout(this);
