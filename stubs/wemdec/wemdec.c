@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native library wemdec (see README). The real library decodes a Wwise stream
  * into Ogg, which needs Wwise's own codebooks; this one does not convert anything. It finds the
- * stream fileId in the Wwise AKPK pack and moves its bytes, as they are, to manifestOgg, through a
- * working file in the folder out.
+ * stream fileId in the Wwise AKPK pack and moves its bytes, as they are, to ogg, through a working
+ * file in the folder cacheDir.
  *
  * AKPK: the tag "AKPK", then little-endian 32-bit words: the size of the header that follows, the
  * version, the byte sizes of the language map, the sound bank table and the stream table; then
@@ -74,14 +74,14 @@ static int extract(const char *pck, uint32_t id, const char *target, const char 
 }
 
 JNIEXPORT jint JNICALL Java_com_dranetec_borderlands2vr_MusicMaker_make(
-        JNIEnv *env, jclass type, jstring pck, jlong fileId, jstring manifestOgg, jstring out)
+        JNIEnv *env, jclass type, jstring pck, jlong fileId, jstring ogg, jstring cacheDir)
 {
     const char *pack = (*env)->GetStringUTFChars(env, pck, NULL);
-    const char *target = (*env)->GetStringUTFChars(env, manifestOgg, NULL);
-    const char *dir = (*env)->GetStringUTFChars(env, out, NULL);
+    const char *target = (*env)->GetStringUTFChars(env, ogg, NULL);
+    const char *dir = (*env)->GetStringUTFChars(env, cacheDir, NULL);
     int result = extract(pack, (uint32_t) fileId, target, dir);
     (*env)->ReleaseStringUTFChars(env, pck, pack);
-    (*env)->ReleaseStringUTFChars(env, manifestOgg, target);
-    (*env)->ReleaseStringUTFChars(env, out, dir);
+    (*env)->ReleaseStringUTFChars(env, ogg, target);
+    (*env)->ReleaseStringUTFChars(env, cacheDir, dir);
     return result;
 }

@@ -10,7 +10,7 @@ final class MusicMaker
 
     static final long MENU_THEME = 85539228L;
 
-    synchronized static int makeMenuTheme(String gameDir, String oggOut)
+    synchronized static int makeMenuTheme(String gameDir, String cacheDir)
     {
         try
         {
@@ -20,7 +20,7 @@ final class MusicMaker
                 loaded = true;
             }
             return make(gameDir + "/WillowGame/CookedPCConsole/Audio_Streaming.pck",
-                    MENU_THEME, gameDir + "/launcher-music.ogg", oggOut);
+                    MENU_THEME, gameDir + "/launcher-music.ogg", cacheDir);
         }
         catch (Throwable t)
         {
@@ -29,5 +29,5 @@ final class MusicMaker
         }
     }
 
-    static native int make(String pck, long fileId, String manifestOgg, String out);
+    static native int make(String pck, long fileId, String ogg, String cacheDir);
 }
